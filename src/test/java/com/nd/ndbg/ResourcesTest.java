@@ -71,8 +71,12 @@ public class ResourcesTest {
 
     @Test
     public void everyStringHasTextAndTheApplicationIsLabelledWithAppName() throws Exception {
-        for (int string : values(R.string.class)) {
-            assertFalse(res.getResourceName(string), res.getString(string).trim().isEmpty());
+        for (Field field : R.string.class.getFields()) {
+            String text = res.getString(field.getInt(null));
+            assertFalse(field.getName(), text.trim().isEmpty());
+            if (field.getName().matches(".*_(format|fmt)\\d?(_.*)?")) {
+                assertTrue(field.getName() + ": " + text, text.matches(".*%(\\d\\$)?[sd].*"));
+            }
         }
         assertEquals(res.getString(R.string.app_name),
                 context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
