@@ -55,8 +55,13 @@ public class ResourcesTest {
         for (int dimen : values(R.dimen.class)) {
             assertTrue(res.getDimension(dimen) > 0);
         }
+        int[] styled = {android.R.attr.windowNoTitle, android.R.attr.textSize, android.R.attr.textColor,
+                android.R.attr.padding, android.R.attr.layout_width, android.R.attr.layout_margin,
+                android.R.attr.layout_marginLeft};
         for (int style : values(R.style.class)) {
-            res.newTheme().applyStyle(style, true);
+            Resources.Theme theme = res.newTheme();
+            theme.applyStyle(style, true);
+            assertTrue(res.getResourceName(style), theme.obtainStyledAttributes(styled).getIndexCount() > 0);
         }
         for (int drawable : values(R.drawable.class)) {
             assertNotNull(res.getDrawable(drawable, null));
