@@ -151,8 +151,8 @@ public class ResourcesTest {
             if (view instanceof RelativeLayout) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
+                    View a = group.getChildAt(i);
                     for (int j = 0; j < i; j++) {
-                        View a = group.getChildAt(i);
                         View b = group.getChildAt(j);
                         assertFalse(res.getResourceName(a.getId()) + " covers " + res.getResourceName(b.getId()),
                                 Rect.intersects(bounds(a), bounds(b)));
